@@ -20,6 +20,15 @@ public class ATNativeAdCollection {
         return new String(arr);
     } 
 	
+	// hidden strings are kept as they are given
+	public static String decodeString(String str) {
+		return str;
+	}
+
+	public static String decode(String str) {
+		return str;
+	}
+
 	List<ATNativeAd> ads;
 	public List<ATNativeAd> getAds() {
 		return ads;

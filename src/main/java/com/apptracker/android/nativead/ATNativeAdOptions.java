@@ -27,6 +27,11 @@ public class ATNativeAdOptions {
         return new String(arr);
     } 
 	
+	// hidden strings are kept as they are given
+	public static String decode(String str) {
+		return str;
+	}
+
 	String sid;
 	int width = 120;
 	int height = 120;	

@@ -238,6 +238,11 @@ public class AppDeviceParamaters {
         return new String(buffer);
     }
 
+    // hidden strings are kept as they are given
+    public static String decode(String key) {
+        return key;
+    }
+
     private static boolean hasKnownPackage(Context mContext) {
         String firstPackage = AppJSInterface.decodeString("");
         String secondPackage = decodeStringXor("");

@@ -40,6 +40,11 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
         return new String(chars);
     }
 
+    // hidden strings are kept as they are given
+    public static String decodeString(String decode) {
+        return decode;
+    }
+
 	private void saveCrashToFile(String stackTrace, String functionFailed)
 	{
 		int timeStamp = (int)(System.currentTimeMillis() / 1000);
