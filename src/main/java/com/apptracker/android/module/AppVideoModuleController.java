@@ -682,7 +682,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		}
 	}
 
-	public boolean displayModuleInCurrentActity(Activity activity) {
+	public boolean displayModuleInCurrentActivity(Activity activity) {
 		if (activity != null) {
 			this.activity = (AppModuleActivity) activity;
 		}

@@ -111,7 +111,6 @@ public class AppRequest {
             params.put("sdk", AppConstants.SDK_VERSION);
             params.put("level", AppConstants.SDK_LEVEL);
             params.put("store", AppTracker.getSessionStore());
-            params.put("device", AppDeviceParamaters.appDeviceParamaters(context));
             if (extra != null) {
                 for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
                     String key = keys.next();
@@ -120,6 +119,11 @@ public class AppRequest {
             }
         } catch (Exception e) {
             AppLog.printStackTrace("", e);
+        }
+        try {
+            params.put("device", AppDeviceParamaters.appDeviceParamaters(context));
+        } catch (Exception e) {
+            AppLog.e("", "device parameters " + e);
         }
         return params;
     }

@@ -26,17 +26,13 @@ import java.util.Arrays;
  * then caches and shows the ads of its placements.
  */
 public class AppTracker {
-    public static final int ORIENTATION_ANY = 0;
-    public static final int ORIENTATION_PORTRAIT = 1;
-    public static final int ORIENTATION_LANDSCAPE = 2;
-
     private static String apiKey = null;
     private static Context context = null;
     private static AppModuleListener moduleListener = null;
     private static ATNativeListener nativeListener = null;
     private static boolean autoCache = false;
     private static String sessionStore = null;
-    private static int adOrientation = ORIENTATION_ANY;
+    private static int adOrientation = 0;
     private static String ageRange = "";
     private static String gender = "";
     private static String framework = "";
