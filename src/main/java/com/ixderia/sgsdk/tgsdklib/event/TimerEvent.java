@@ -1,0 +1,4 @@
+package com.ixderia.sgsdk.tgsdklib.event;
+
+public class TimerEvent extends TGEvent {
+}
