@@ -61,7 +61,7 @@ public class TGSDKAD implements AppModuleListener {
 		scenes.clear();
 		for (int i = 0; sceneIds != null && i < sceneIds.length(); i++)
 			scenes.add(sceneIds.optString(i));
-		AppTracker.setApiKey(TGSDK.getInstance().appID);
+		AppTracker.setApiKey(TGSDK.getSDKConfig("appid"));
 		AppTracker.setModuleListener(this);
 		AppTracker.sync(context);
 	}

@@ -40,9 +40,10 @@ public abstract class BaseRequest {
 		final JSONObject body = new JSONObject();
 		TGSDK client = TGSDK.getInstance();
 		try {
-			body.put("appid", client.appID);
-			body.put("channelid", client.channelID);
-			body.put("publisherid", client.publisherID);
+			// every init form leaves these in the SDK config, not all of them in the fields
+			body.put("appid", TGSDK.getSDKConfig("appid"));
+			body.put("channelid", TGSDK.getSDKConfig("channelid"));
+			body.put("publisherid", TGSDK.getSDKConfig("publisherid"));
 			body.put("udid", client.udid);
 			body.put("tgid", client.tgid);
 			fill(body);
