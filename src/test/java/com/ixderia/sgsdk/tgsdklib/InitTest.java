@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.ixderia.sgsdk.tgsdklib.event.InitEvent;
 import com.ixderia.sgsdk.tgsdklib.event.InitFailedEvent;
@@ -72,7 +73,8 @@ public class InitTest extends TGSDKTestBase {
 		freshSDK();
 		TGSDK.initialize(context, "app1", "", callback("init"));
 		TGSDK.SendCounter("refused");
-		waitFor(() -> !tg.received.isEmpty() || !heard.isEmpty());
+		// both stop before any work is posted or sent
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(heard.isEmpty());
 		assertTrue(tg.received.isEmpty());
 

@@ -37,7 +37,8 @@ public class TGSDKAD implements AppModuleListener {
 	private final Set<String> ready = Collections.synchronizedSet(new HashSet<String>());
 	private final Map<String, ATNativeAd> cpAds = new ConcurrentHashMap<String, ATNativeAd>();
 	private final Map<String, String> cpImages = new ConcurrentHashMap<String, String>();
-	private final Set<String> cpLoading = Collections.synchronizedSet(new HashSet<String>());
+	// the CP ads asked for: loading, loaded, or failed until the next preload
+	private final Set<String> cpRequested = Collections.synchronizedSet(new HashSet<String>());
 	private AppModuleLoader loader = null;
 	private String showing = null;
 
@@ -72,6 +73,7 @@ public class TGSDKAD implements AppModuleListener {
 
 	public void preload(ITGPreloadListener listener) {
 		preloadListener = listener;
+		cpRequested.retainAll(cpImages.keySet());
 		if (scenes.isEmpty()) {
 			if (listener != null)
 				listener.onPreloadFailed("", "No scenes: TGSDK is not initialized");
@@ -107,11 +109,12 @@ public class TGSDKAD implements AppModuleListener {
 		report("ad_rejected", "scene", scene);
 	}
 
-	// The path of the CP ad's downloaded image, or null while it is not there; the first call
-	// starts the download, and the preload listener hears its outcome.
+	// The path of the CP ad's downloaded image, or null while it is not there. The first call
+	// starts the download, the preload listener hears its outcome, and one that failed is tried
+	// again after the next preload.
 	public String getCPImagePath(String adid) {
 		String path = cpImages.get(adid);
-		if (path == null && cpLoading.add(adid))
+		if (path == null && cpRequested.add(adid))
 			loadCP(adid);
 		return path;
 	}
@@ -142,25 +145,26 @@ public class TGSDKAD implements AppModuleListener {
 			public void onAdsLoaded(ATNativeAdCollection ads) {
 				ATNativeAd ad = ads.getAds().get(0);
 				cpAds.put(adid, ad);
-				String url = ad.getImageUrlPortrait() != null ? ad.getImageUrlPortrait()
-						: ad.getImageUrlLandscape() != null ? ad.getImageUrlLandscape() : ad.getIconUrl();
+				// an image ad, as the options ask by default: its media is the image
+				String url = ad.getMediaUrl() != null ? ad.getMediaUrl() : ad.getIconUrl();
 				AppMediaDownloader.getInstance().downloadFileInBackground(url, context.getCacheDir().getPath(), "tgsdk_cp_" + adid,
 						new AppMediaDownloader.AppMediaDownloaderListener() {
 							@Override
 							public void onCompleted(String path) {
-								if (path != null) {
-									cpImages.put(adid, path);
-									if (preloadListener != null)
-										preloadListener.onCPADLoaded(adid, path);
+								if (path == null) {
+									cpFailed(adid, "CP image download failed");
+									return;
 								}
-								cpLoaded(adid, path == null ? "CP image download failed" : null);
+								cpImages.put(adid, path);
+								if (preloadListener != null)
+									preloadListener.onCPADLoaded(adid, path);
 							}
 						});
 			}
 
 			@Override
 			public void onAdsFailed(String reason) {
-				cpLoaded(adid, reason);
+				cpFailed(adid, reason);
 			}
 
 			@Override
@@ -169,10 +173,8 @@ public class TGSDKAD implements AppModuleListener {
 		}, options);
 	}
 
-	// a failed CP ad is tried again by the next getCPImagePath
-	private void cpLoaded(String adid, String error) {
-		cpLoading.remove(adid);
-		if (error != null && preloadListener != null)
+	private void cpFailed(String adid, String error) {
+		if (preloadListener != null)
 			preloadListener.onPreloadFailed(adid, error);
 	}
 
