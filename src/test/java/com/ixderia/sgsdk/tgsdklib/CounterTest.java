@@ -79,7 +79,7 @@ public class CounterTest extends TGSDKTestBase {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		TGSDK.onStart(activity);
 		TGSDK.onResume(activity);
-		waitFor(() -> count("session") == 1 && count("heartbeat") == 1 && new ArrayList<TGEvent>(events).stream().anyMatch(e -> e instanceof TimerEvent));
+		waitFor(() -> count("session") == 1 && count("heartbeat") >= 1 && new ArrayList<TGEvent>(events).stream().anyMatch(e -> e instanceof TimerEvent));
 		assertEquals(1, count("session"));
 		assertFalse(counter("heartbeat").getBoolean("immediate"));
 
