@@ -28,9 +28,9 @@ public class RequestResultHandler implements BaseRequest.Listener {
 			tgsdk.userRegisterDate = result.optString("register_date", tgsdk.userRegisterDate);
 			tgsdk.saveUserRegisterDate(tgsdk.userRegisterDate);
 			JSONObject config = result.optJSONObject("config");
-			for (Iterator<String> keys = config == null ? null : config.keys(); keys != null && keys.hasNext(); ) {
-				String key = keys.next();
-				TGSDK.setSDKConfig(key, config.optString(key));
+			if (config != null) {
+				for (Map.Entry<String, String> pair : toMap(config).entrySet())
+					TGSDK.setSDKConfig(pair.getKey(), pair.getValue());
 			}
 			tgsdk.adService.onInit(result.optJSONArray("scenes"), result.optString("country_id", null));
 			synchronized (TGSDK.class) {
