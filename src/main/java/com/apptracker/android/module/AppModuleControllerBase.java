@@ -121,8 +121,8 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 				public void run() {
 					AppLog.i("", AppJSInterface.decode("") + closed);
 					if(!closed){
-						destroyModule();
 						AppModuleLoader.openExternalURL(activity, url);
+						destroyModule();
 					}
 				}
 			}, 1000 * 15);
