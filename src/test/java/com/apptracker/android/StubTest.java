@@ -9,6 +9,8 @@ import adserver.AdServerStub;
 import com.apptracker.android.util.AppConstants;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +33,10 @@ public abstract class StubTest {
         answers = temp.newFolder("answers");
         server = new AdServerStub(answers);
         AppConstants.DOMAINS[0] = server.domain();
+        // the second domain refuses, so no request ever leaves this machine
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppConstants.DOMAINS[1] = "localhost:" + closed.getLocalPort() + "/";
+        }
     }
 
     @After

@@ -453,7 +453,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
             for (int i = 0; i < count; i++) {
                 JSONObject adObject = adArray.getJSONObject(i);
                 AppAd ad = AppAd.createWithJsonData(adObject);
-                AppLog.d("", AppEncryption.decode("") + ad.toString());
+                AppLog.d("", AppEncryption.decode("") + ad);
                 if (ad != null) {
                     if (ad.getHeight() == 0)
                         ad.setHeight(height);
