@@ -110,12 +110,10 @@ public class AppDetectService extends IntentService {
 
         Log.d(tag, Triple.unmask("") + pendingApps);
 
-        if (pending) {
-            timer.cancel();
-            timerTask.cancel();
+        // while packages are pending a timer already runs, and it checks the new one too
+        if (!pending) {
+            timer.scheduleAtFixedRate(timerTask, 10000, 10000);
         }
-
-        timer.scheduleAtFixedRate(timerTask, 10000, 10000);
     }
 
     @Override
