@@ -83,18 +83,32 @@ public class AppRequest {
     }
 
     /**
-     * Sends a crash report on the calling thread.
+     * Sends a crash report and waits for it: the calling thread may be the main thread,
+     * where Android allows no network, so the report goes out on a thread of its own.
      * @throws IllegalStateException when no domain took the report
      */
     public static void sendCrash(Context context, String apiKey, String stackTrace, String functionFailed) {
-        JSONObject params = createParams(context, null, apiKey);
+        final JSONObject params = createParams(context, null, apiKey);
         try {
             params.put("stackTrace", stackTrace);
             params.put("function", functionFailed);
         } catch (Exception e) {
             AppLog.printStackTrace("", e);
         }
-        if (send(TYPE.CRASH, params) == null) {
+        final String[] response = new String[1];
+        Thread sender = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                response[0] = send(TYPE.CRASH, params);
+            }
+        });
+        sender.start();
+        try {
+            sender.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (response[0] == null) {
             throw new IllegalStateException(AppConstants.MODULE_ERROR_NETWORK);
         }
     }
