@@ -27,6 +27,7 @@ public class AppMediaDownloader {
     private static AppMediaDownloader instance = null;
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private volatile boolean stopped = false;
 
     public static synchronized AppMediaDownloader getInstance() {
         if (instance == null) {
@@ -36,10 +37,11 @@ public class AppMediaDownloader {
     }
 
     /**
-     * Stops the downloads that are running; the next getInstance starts afresh.
+     * Stops the downloads that have not started: their listeners hear null. The next getInstance starts afresh.
      */
     public void shutdown() {
-        executor.shutdownNow();
+        stopped = true;
+        executor.shutdown();
         synchronized (AppMediaDownloader.class) {
             if (instance == this) {
                 instance = null;
@@ -51,7 +53,7 @@ public class AppMediaDownloader {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final String path = download(url, new File(folder, fileName));
+                final String path = stopped ? null : download(url, new File(folder, fileName));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
