@@ -40,7 +40,7 @@ public class AppModuleLoaderTest extends StubTest {
 
     private String videoAd(String file) {
         return "{\"positionX\":0,\"positionY\":0,\"fullScreen\":1,\"closeTrackingUrls\":[],\"clickTrackingUrls\":[],"
-                + "\"video\":{\"mediaUrl\":\"" + server.url(file) + "\"}}";
+                + "\"resourceUrl\":\"" + server.url("res.zip") + "\",\"video\":{\"mediaUrl\":\"" + server.url(file) + "\"}}";
     }
 
     @Test
@@ -48,6 +48,7 @@ public class AppModuleLoaderTest extends StubTest {
         // the ads' list is under a hidden (blank) key; its first ad lacks what an ad needs and is skipped
         answer("appmodule.json", "{\"\":[{\"positionX\":0}," + videoAd("clip.mp4") + "]}");
         answer("clip.mp4", "video-bytes");
+        answer("res.zip", "zip");
         AppTracker.loadModuleToCache(context, "p1", null, false);
         waitFor(() -> !heard.calls.isEmpty());
 
@@ -55,6 +56,8 @@ public class AppModuleLoaderTest extends StubTest {
         assertEquals("p1", body.getString("placement"));
         assertEquals(1, body.getInt("cache"));
         assertEquals("key-2", body.getString("apikey"));
+        // the resources' zip is fetched, but its file name is hidden (blank): it can't be written, and the ad goes on
+        assertEquals(1, server.requestsTo("res.zip").size());
         assertEquals(1, server.requestsTo("clip.mp4").size());
         // the video lands in the cache; the ad itself can't be saved (its cipher's name is hidden), so caching fails
         File[] cached = new File(AppModuleCache.getCacheRoot()).listFiles((dir, name) -> name.startsWith("p1"));
