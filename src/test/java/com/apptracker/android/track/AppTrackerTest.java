@@ -43,7 +43,6 @@ public class AppTrackerTest extends StubTest {
     @Test
     public void syncSendsTheSessionRequest() throws Exception {
         answer("install.json", "{}");
-        Context context = RuntimeEnvironment.getApplication();
         AppTracker.setApiKey("key-1");
         AppTracker.sync(context);
         waitFor(() -> !server.requestsTo("install").isEmpty());
