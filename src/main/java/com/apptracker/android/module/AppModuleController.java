@@ -513,8 +513,6 @@ public class AppModuleController extends AppModuleControllerBase {
 	@SuppressLint("RtlHardcoded")
 	public void updateLayout(int updateOrientation) {
 		AppLog.d("", Triple.decode(""));
-		// the window service's name is hidden: without it the layout is left as shown, as the video controller does
-		try {
         int[] metrics = AppDeviceParamaters.getScreenWidthHeight(activity);
 		int left = metrics[0];
 		int top = metrics[1];
@@ -541,8 +539,5 @@ public class AppModuleController extends AppModuleControllerBase {
 			android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(relParams);
 			layout.updateViewLayout(maskView, params);
 		}		
-		} catch (Exception ex) {
-			AppLog.e("", ex.toString());
-		}
 	}
 }

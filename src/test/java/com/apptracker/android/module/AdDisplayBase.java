@@ -57,8 +57,12 @@ abstract class AdDisplayBase extends StubTest {
     }
 
     static <T> List<T> find(ActivityController<AppModuleActivity> activity, Class<T> type) {
+        return find(activity.get().getWindow().getDecorView(), type);
+    }
+
+    static <T> List<T> find(View root, Class<T> type) {
         List<T> found = new ArrayList<T>();
-        collect(activity.get().getWindow().getDecorView(), type, found);
+        collect(root, type, found);
         return found;
     }
 

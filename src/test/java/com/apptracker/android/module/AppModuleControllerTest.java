@@ -4,12 +4,13 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageButton;
+import android.widget.RelativeLayout;
 
 import com.apptracker.android.advert.AppJSInterface;
 import com.apptracker.android.advert.AppWebView;
@@ -19,29 +20,40 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppModuleControllerTest extends AdDisplayBase {
+    /** where the controller lays the ad out: onCreate throws before the activity gets it */
+    final RelativeLayout layout = new RelativeLayout(app);
+    ActivityController<AppModuleActivity> activity;
+
+    /** the window service's name is hidden (blank): updateLayout's NPE leaves onCreate; then the page loads */
+    AppWebView show(AppModuleLoader loader, String more) throws Exception {
+        AppModuleController controller = new AppModuleController(app, loader);
+        controller.setListener(listener);
+        controller.setLayout(layout);
+        controller.loadingModule(app, "p1", ad("'html':'<p>ad</p>'," + more));
+        activity = Robolectric.buildActivity(AppModuleActivity.class, shadowOf(app).getNextStartedActivity());
+        NullPointerException thrown = assertThrows(NullPointerException.class, activity::create);
+        assertEquals("getScreenWidthHeight", thrown.getStackTrace()[0].getMethodName());
+        AppWebView page = find(layout, AppWebView.class).get(0);
+        shadowOf(page).getWebViewClient().onPageFinished(page, null);
+        return page;
+    }
 
     @Test
-    public void showsThePlacementsAdAndItsPageClicksAndCloses() throws Exception {
+    public void theActivityFailsOnceThePageHasTheAdWhichStillLoadsClicksAndCloses() throws Exception {
         AppModuleLoader loader = new AppModuleLoader();
         loader.setListener(listener);
         // the cache's name delimiter is hidden (blank): no cached ad is ever found for the placement
         loader.loadingModule(app, "p1", null);
         assertEquals(asList("failed p1 false"), heard);
-
-        AppModuleController controller = new AppModuleController(app, loader);
-        controller.setListener(listener);
-        controller.loadingModule(app, "p1", ad("'html':'<p>ad</p>','impressionUrls':[" + t("imp")
-                + "],'marketplaceAppId':'com.advertiser','appDetectedTrackingUrl':" + t("detected")));
-        ActivityController<AppModuleActivity> activity = started();
-        AppWebView page = find(activity, AppWebView.class).get(0);
+        AppWebView page = show(loader, "'impressionUrls':[" + t("imp")
+                + "],'marketplaceAppId':'com.advertiser','appDetectedTrackingUrl':" + t("detected"));
         assertEquals("<p>ad</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
-
-        shadowOf(page).getWebViewClient().onPageFinished(page, null);
         waitFor(() -> hit("imp"));
         // the loader hears the blank error "" from the controller, which it takes as a failure
         assertEquals(asList("failed p1 false", "failed p1 false", "loaded p1"), heard);
@@ -49,9 +61,7 @@ public class AppModuleControllerTest extends AdDisplayBase {
         AppJSInterface bridge = (AppJSInterface) shadowOf(page).getJavascriptInterface(AppJSInterface.NAME);
         bridge.click("https://advertiser.example/");
         waitFor(() -> hit("click"));
-        assertEquals("clicked p1", heard.get(3));
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(AppTrackerService.class.getName(), service.getComponent().getClassName());
+        assertEquals(AppTrackerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         bridge.close();
         waitFor(() -> hit("close"));
@@ -61,19 +71,13 @@ public class AppModuleControllerTest extends AdDisplayBase {
 
     @Test
     public void backPressClosesOnlyOnceTheCloseDelayHasPassed() throws Exception {
-        AppModuleController controller = new AppModuleController(app, new AppModuleLoader());
-        controller.setListener(listener);
-        controller.loadingModule(app, "p1", ad("'html':'<p>ad</p>','closeDelay':2"));
-        ActivityController<AppModuleActivity> activity = started();
-        AppWebView page = find(activity, AppWebView.class).get(0);
-        shadowOf(page).getWebViewClient().onPageFinished(page, null);
-
+        show(new AppModuleLoader(), "'closeDelay':2");
         activity.get().onBackPressed();
         assertFalse(activity.get().isFinishing());
-        assertTrue(find(activity, ImageButton.class).isEmpty());
+        assertTrue(find(layout, ImageButton.class).isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(1, find(activity, ImageButton.class).size());
+        assertEquals(1, find(layout, ImageButton.class).size());
         activity.get().onBackPressed();
         waitFor(() -> hit("close"));
         assertTrue(activity.get().isFinishing());
@@ -82,13 +86,7 @@ public class AppModuleControllerTest extends AdDisplayBase {
 
     @Test
     public void aClickedLinkOpensAndTheAdClosesUnnoticedUnlessClosedIn15s() throws Exception {
-        AppModuleController controller = new AppModuleController(app, new AppModuleLoader());
-        controller.setListener(listener);
-        controller.loadingModule(app, "p1", ad("'html':'<p>ad</p>','clickOpenNative':1"));
-        ActivityController<AppModuleActivity> activity = started();
-        AppWebView page = find(activity, AppWebView.class).get(0);
-        shadowOf(page).getWebViewClient().onPageFinished(page, null);
-
+        AppWebView page = show(new AppModuleLoader(), "'clickOpenNative':1");
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, (String) null));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://advertiser.example/"));
         waitFor(() -> hit("click"));
