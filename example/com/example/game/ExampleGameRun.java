@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import adserver.AdServerStub;
+import tgsdk.TGSDKServerStub;
 
 import com.apptracker.android.util.AppConstants;
+import com.ixderia.sgsdk.tgsdklib.TGSDK;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +48,19 @@ public class ExampleGameRun {
         loop(1000);
         game.onMenu();
         loop(3000);
+
+        TGSDKServerStub tgServer = new TGSDKServerStub("DE", ExampleGameActivity.SCENE);
+        TGSDK.setSDKConfig("tgPublicHost", tgServer.host());
+        TGSDK.setSDKConfig("tgSocialHost", tgServer.host());
+        game.startTGSDK("example-app", "10035");
+        loop(3000);
+        game.onMenuScene();
+        loop(1000);
+        ExampleGameActivity.print("requests the TGSDK server got: " + tgServer.received.size());
+        for (Object request : tgServer.received) {
+            ExampleGameActivity.print("  " + request);
+        }
+        tgServer.stop();
         ExampleGameActivity.print("requests the ad server got: " + adServer.requests.size());
         for (String request : adServer.requests) {
             ExampleGameActivity.print("  /" + request.split(" ")[0]);

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.ixderia.sgsdk.tgsdklib.event.InitEvent;
 import com.ixderia.sgsdk.tgsdklib.event.InitFailedEvent;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -124,10 +119,6 @@ public class InitTest extends TGSDKTestBase {
 
 	@Test
 	public void initSDKFallsBackToTheDefaultConfigPlist() throws Exception {
-		addAsset("tgsdk_config.plist", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
-				+ "<plist version=\"1.0\"><dict>\n\t<key>appid</key>\n\t<string>plistapp</string>\n"
-				+ "\t<key>channelid</key><string>9</string>\n</dict></plist>");
 		TGSDK.initSDK(context, "missing.plist", callback("init"));
 		waitFor(() -> heard.contains("init ok"));
 		assertEquals("plistapp", tg.bodies("init").get(0).getString("appid"));
@@ -139,15 +130,5 @@ public class InitTest extends TGSDKTestBase {
 		waitFor(() -> heard.contains("old ok"));
 		assertEquals("plistapp", tg.bodies("init").get(1).getString("appid"));
 		assertEquals("77", tg.bodies("init").get(1).getString("channelid"));
-	}
-
-	// puts a file in the app's assets, by an asset path (hidden API) to an apk that holds only it
-	private void addAsset(String name, String content) throws Exception {
-		File apk = temp.newFile("assets.apk");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
-			out.putNextEntry(new ZipEntry("assets/" + name));
-			out.write(content.getBytes("UTF-8"));
-		}
-		AssetManager.class.getMethod("addAssetPath", String.class).invoke(context.getAssets(), apk.getPath());
 	}
 }
