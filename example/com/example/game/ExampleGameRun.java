@@ -30,6 +30,7 @@ public class ExampleGameRun {
         File answers = Files.createTempDirectory("answers").toFile();
         AdServerStub adServer = new AdServerStub(answers);
         AppConstants.DOMAINS[0] = adServer.domain();
+        AppConstants.DOMAINS[1] = adServer.domain();
         write(answers, "install.json", "{}");
         // the ad server's answer for the placement, for interstitial and native requests alike
         write(answers, "appmodule.json", "{\"\": [{"
