@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -113,7 +114,6 @@ public class AppRequest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static <Params> void launchTask(AsyncTask<Params, ?, ?> task, Params[] params) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -194,7 +194,7 @@ public class AppRequest {
             return AppConstants.CONN_STATUS_SUCCESS;
         } catch (SocketTimeoutException e) {
             return AppConstants.CONN_STATUS_ERROR2;
-        } catch (java.net.MalformedURLException e) {
+        } catch (MalformedURLException e) {
             return AppConstants.CONN_STATUS_ERROR4;
         } catch (Exception e) {
             AppLog.d("", url + " " + e);
