@@ -1,6 +1,7 @@
 package com.apptracker.android.track;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -10,6 +11,7 @@ import com.apptracker.android.listener.AppModuleListener;
 import com.apptracker.android.module.AppModuleCache;
 import com.apptracker.android.module.AppModuleLoader;
 import com.apptracker.android.nativead.ATNativeListener;
+import com.apptracker.android.re.AppReEngagement;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppEncryption;
@@ -46,8 +48,8 @@ public class AppTracker {
     }
 
     /**
-     * Starts a session: sets up the ad cache, installs the crash handler and sends the
-     * session request with the device parameters.
+     * Starts a session: sets up the ad cache, installs the crash handler, sends the
+     * session request with the device parameters and starts re-engagement.
      */
     public static void sync(Context ctx) {
         context = ctx.getApplicationContext();
@@ -68,6 +70,8 @@ public class AppTracker {
                 }
             }
         });
+        // re-engagement starts as its alarm starts it
+        context.sendBroadcast(new Intent(context, AppReEngagement.class));
     }
 
     /**

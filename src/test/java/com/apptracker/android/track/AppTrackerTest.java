@@ -13,6 +13,7 @@ import android.util.Log;
 import com.apptracker.android.Heard;
 import com.apptracker.android.StubTest;
 import com.apptracker.android.module.AppModuleCache;
+import com.apptracker.android.re.AppReEngagementService;
 import com.apptracker.android.util.AppExceptionHandler;
 
 import java.io.File;
@@ -55,6 +56,9 @@ public class AppTrackerTest extends StubTest {
         assertTrue(new File(AppModuleCache.getCacheRoot()).isDirectory());
         // the api key, kept for the re-engagement controller under hidden (blank) names
         assertEquals("key-1", context.getSharedPreferences("", Context.MODE_PRIVATE).getString("", null));
+        // re-engagement starts: its receiver hears the broadcast and starts its service
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(AppReEngagementService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.apptracker.android.Heard;
 import com.apptracker.android.listener.AppModuleListener;
 import com.apptracker.android.track.AppTracker;
 import com.ixderia.sgsdk.tgsdklib.ad.ITGADListener;
 import com.ixderia.sgsdk.tgsdklib.ad.ITGADMonitorListener;
 import com.ixderia.sgsdk.tgsdklib.ad.ITGPreloadListener;
 import com.ixderia.sgsdk.tgsdklib.ad.ITGRewardVideoADListener;
+import com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,7 +52,7 @@ public class AdTest extends TGSDKTestBase {
 		assertTrue(server.requestsTo("appmodule").get(0).contains("\"placement\":\"scene"));
 		assertFalse(TGSDK.couldShowAd("scene1"));
 
-		AppModuleListener engine = AppTracker.getModuleListener();
+		AppModuleListener engine = (AppModuleListener) Heard.getStatic(TGSDKAD.class, "instance");
 		engine.onModuleCached("scene1");
 		assertTrue(TGSDK.couldShowAd("scene1"));
 		TGSDK.showAdScene("scene1");
@@ -63,6 +65,17 @@ public class AdTest extends TGSDKTestBase {
 		assertEquals("scene1", counter("ad_preshow").getJSONObject("params").getString("scene"));
 		assertTrue(heard.containsAll(Arrays.asList("preload ok scene1", "monitor ad_preshow scene1", "show failed scene1 ",
 				"monitor ad_rejected scene2", "click scene1", "close scene1", "award scene1")));
+	}
+
+	@Test
+	public void scenesOutcomesReachThePreloadListenerNotTheGamesAdListener() throws Exception {
+		initialize();
+		Heard game = new Heard();
+		AppTracker.setModuleListener(game);
+		TGSDK.preloadAd(listeners);
+		waitFor(() -> heard.size() == 3);
+		assertTrue(heard.containsAll(Arrays.asList("preload failed scene1 ", "preload failed scene2 ")));
+		assertTrue(game.calls.isEmpty());
 	}
 
 	@Test // job 17

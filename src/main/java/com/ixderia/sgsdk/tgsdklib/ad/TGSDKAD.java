@@ -63,7 +63,6 @@ public class TGSDKAD implements AppModuleListener {
 		for (int i = 0; sceneIds != null && i < sceneIds.length(); i++)
 			scenes.add(sceneIds.optString(i));
 		AppTracker.setApiKey(TGSDK.getSDKConfig("appid"));
-		AppTracker.setModuleListener(this);
 		AppTracker.sync(context);
 	}
 
@@ -79,8 +78,11 @@ public class TGSDKAD implements AppModuleListener {
 				listener.onPreloadFailed("", "No scenes: TGSDK is not initialized");
 			return;
 		}
-		for (String scene : scenes)
-			AppTracker.loadModuleToCache(context, scene, null, false);
+		for (String scene : scenes) {
+			AppModuleLoader cacheLoader = new AppModuleLoader();
+			cacheLoader.setListener(this);
+			cacheLoader.loadingModuleToCache(context, scene, null, false);
+		}
 	}
 
 	public boolean couldShow(String scene, String menu) {
