@@ -301,6 +301,7 @@ public class TGSDK {
 			// Missing meta-data and a missing TGSDK_APPID report the same failure message.
 			if(metaData == null)
 			{
+				getInstance().initFailed = true;
 				if(callback != null)
 					callback.onFailure(null, "TGSDK_APPID not found in AndroidManifest");
 				return;
@@ -310,6 +311,7 @@ public class TGSDK {
 			// stored as a string yields "10035".
 			channelID = String.valueOf(metaData.getInt("TGSDK_CHANNELID", 10035));
 			if (appid == null || appid.length() == 0) {
+				getInstance().initFailed = true;
 				if(callback != null)
 					callback.onFailure(null, "TGSDK_APPID not found in AndroidManifest");
 				return;
@@ -317,6 +319,7 @@ public class TGSDK {
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
+			getInstance().initFailed = true;
 			if(callback != null)
 				callback.onFailure(null, e.getLocalizedMessage());
 			return;
@@ -348,10 +351,6 @@ public class TGSDK {
 			return;
 		}
 
-        // Set before the argument checks. While it stays true, a later call returns at the check
-        // above without any callback.
-        client.initializing = true;
-        
         if (context == null) {
         	Log.e(TGSDK.LOG_TAG, "Your context is null,TGSDK could not init!!!");
             client.initFailed = true;
@@ -382,8 +381,9 @@ public class TGSDK {
         client.publisherID = channelID;
         setSDKConfig("publisherid", channelID);
 
-        // Cleared only after appid and channelid pass, so an earlier failed attempt stops blocking
-        // the gated entry points.
+        // Set only once appid and channelid pass, so a call with bad arguments blocks no later
+        // call; an earlier failed attempt stops blocking the gated entry points.
+        client.initializing = true;
         client.initFailed = false;
         setupContext(context);
         checkBestSite(callback);

@@ -50,6 +50,9 @@ public class InitTest extends TGSDKTestBase {
 	public void initializeTakesAppidAndChannelFromTheManifest() throws Exception {
 		TGSDK.initialize(context, callback("none"));
 		assertEquals(Collections.singletonList("none failed TGSDK_APPID not found in AndroidManifest"), heard);
+		// the failed init refuses a counter, as any failed init does
+		TGSDK.SendCounter("refused");
+		assertTrue(tg.received.isEmpty());
 
 		Bundle meta = new Bundle();
 		meta.putString("TGSDK_APPID", "app2");
@@ -73,8 +76,7 @@ public class InitTest extends TGSDKTestBase {
 		assertTrue(heard.isEmpty());
 		assertTrue(tg.received.isEmpty());
 
-		// without a channel the default one is used
-		freshSDK();
+		// a later call with good arguments still initializes; without a channel the default one is used
 		TGSDK.initialize(context, "app1", callback("init"));
 		waitFor(() -> heard.contains("init ok"));
 		assertEquals("10035", tg.bodies("init").get(0).getString("channelid"));
