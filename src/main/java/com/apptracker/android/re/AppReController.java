@@ -74,7 +74,7 @@ public class AppReController {
 
 				
 	            AppLog.d("", AppJSInterface.unmask(""));
-	            alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (timer * 1000), pendingIntent);
+	            alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (timer * 1000L), pendingIntent);
 	            editor.putLong(AppEncryption.unmask(""), timer);
 	            editor.commit();
 
@@ -186,6 +186,11 @@ public class AppReController {
 			
 		}
 		
+		// without a launcher activity the notification has nothing to open
+		if (mainClass == null) {
+			return;
+		}
+
 		Intent notificationIntent = new Intent(context, mainClass);
 
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

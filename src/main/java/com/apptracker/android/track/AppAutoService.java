@@ -16,6 +16,7 @@ public class AppAutoService extends Service {
         Bundle bundle = intent.getExtras();
         AppTracker.setApiKey(bundle.getString(AppAd.unscramble("")));
         AppTracker.sync(getApplicationContext());
+        stopSelf();
     }
 
     @Override

@@ -110,9 +110,17 @@ public class AppDetectService extends IntentService {
 
         Log.d(tag, Triple.unmask("") + pendingApps);
 
-        // while packages are pending a timer already runs, and it checks the new one too
+        // while packages are pending a timer already runs, and it checks the new one too; else a
+        // fresh timer runs the check, as the last one may have cancelled itself and its task
         if (!pending) {
-            timer.scheduleAtFixedRate(timerTask, 10000, 10000);
+            timer.cancel();
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    timerTask.run();
+                }
+            }, 10000, 10000);
         }
     }
 

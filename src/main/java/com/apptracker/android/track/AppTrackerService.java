@@ -93,7 +93,9 @@ public class AppTrackerService extends Service {
 
                         if (val.launchApp) {
                             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(val.packageName);
-                            startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                startActivity(launchIntent);
+                            }
                         }
 
                         pendingTrackers.remove(tracker.getKey());

@@ -65,7 +65,7 @@ public class AppDeviceParamaters {
                 AppLog.e(AppConstants.APPLOGTAG, decodeStringXor("") + e.getMessage());
                 AppLog.printStackTrace(AppConstants.APPLOGTAG, e);
             } finally {
-                if (advertisingId.isEmpty() || advertisingId.length() == 0)
+                if (advertisingId == null || advertisingId.isEmpty() || advertisingId.length() == 0)
                     advertisingId = Settings.Secure.getString(context.getContentResolver(), decodeStringXor(""));
             }
             jObj.put(AppJSInterface.decodeString(""), advertisingId);

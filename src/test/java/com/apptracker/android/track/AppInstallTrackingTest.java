@@ -106,5 +106,9 @@ public class AppInstallTrackingTest extends StubTest {
         expire(pending, "com.example.c", "timestamp");
         check.run();
         assertTrue(pending.isEmpty());
+
+        // the check cancelled its timer: a later package on the same instance is watched all the same
+        first.onHandleIntent(new Intent().putExtra("", "com.example.d"));
+        assertEquals(1, pending.size());
     }
 }
