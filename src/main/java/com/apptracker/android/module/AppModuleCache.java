@@ -77,7 +77,7 @@ public class AppModuleCache {
 
 		@Override
 		public int compare(FileExtInfo lhs, FileExtInfo rhs) {
-			return (int)(lhs.timestamp - rhs.timestamp);
+			return Long.compare(lhs.timestamp, rhs.timestamp);
 		}
 		
 	};
@@ -282,8 +282,7 @@ public class AppModuleCache {
 	boolean saveAd(File file, AppAd ad) {
 		boolean retVal = false;
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			ObjectOutputStream in = new ObjectOutputStream(fos) ;
 		    in.writeObject(ad) ;
 		    in.close();
@@ -354,6 +353,10 @@ public class AppModuleCache {
 		} catch (IOException e) {
 			AppLog.e("",
                     AppDeviceParamaters.decodeStringXor("") + e);
+			try {
+				dis.close();
+			} catch (IOException e2) {
+			}
 			return ad;
 		}
 		
@@ -385,7 +388,8 @@ public class AppModuleCache {
 	            deleteFilesByTimeStampOfAdFile(file);
 	        }finally {
 	        	try {
-					in.close();
+					if (in != null)
+						in.close();
 				} catch (IOException e) {
 					AppLog.e("",
                             Triple.decodeString("") + e);
@@ -430,8 +434,7 @@ public class AppModuleCache {
 		if(outbytes == null) {
 			AppLog.e("",Triple.decodeString(""));
 		} else {
-			try {
-				FileOutputStream outStream = new FileOutputStream(file);
+			try (FileOutputStream outStream = new FileOutputStream(file)) {
 				outStream.write(outbytes);
 				outStream.close();
 				retVal = true;
@@ -657,7 +660,7 @@ public class AppModuleCache {
 		        	String[] fileNamePieces = name.split(nameDelimiter);
 		            return (fileNamePieces != null && 
 		            		fileNamePieces.length == 3 &&
-		            		fileNamePieces[2].equals(cacheFileExtension) &&
+		            		fileNamePieces[2].equals(cacheFileTag) &&
 		            		fileNamePieces[0] != null &&
 		            		fileNamePieces[0].equals(ad.getMediaId())
 		            		 );
@@ -692,10 +695,9 @@ public class AppModuleCache {
                         + unzipOutDir);
 		final int BUFFER = 8192;
 		boolean retVal = true;
-		try {
-			FileInputStream fis = new FileInputStream(zipFile);
-			ZipInputStream zis = new ZipInputStream(
-					new BufferedInputStream(fis));
+		try (FileInputStream fis = new FileInputStream(zipFile);
+				ZipInputStream zis = new ZipInputStream(
+					new BufferedInputStream(fis))) {
 			byte data[] = new byte[BUFFER];
 			String outDirPath = new File(unzipOutDir).getCanonicalPath();
 			ZipEntry entry;

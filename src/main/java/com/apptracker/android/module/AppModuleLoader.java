@@ -54,7 +54,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
     private int cacheDelaySeconds;
 
     static long lastTimeStamp = 0;
-    static int pendingDownloads = 0;
+    private int pendingDownloads = 0;
 
     private AppModuleControllerBase controller;
 
@@ -541,7 +541,8 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                     }
                 });
             }
-            return;
+            if (pendingDownloads > 0)
+                return;
         }
         displayAds(cacheRequest, nrda);
     }
