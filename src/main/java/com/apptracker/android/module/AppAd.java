@@ -424,7 +424,7 @@ public class AppAd implements Serializable {
 
 						if (videoJsonObject.has(mediaIdKey)) {
 							mediaId = videoJsonObject.getString(mediaIdKey);
-						} else {
+						} else if (mediaUrl != null) {
 							mediaId = AppEncryption.sha1(mediaUrl.getBytes());
 						}
 

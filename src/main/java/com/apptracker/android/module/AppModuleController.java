@@ -87,6 +87,9 @@ public class AppModuleController extends AppModuleControllerBase {
 		AppLog.i("", Triple.decode(""));
 
 		adDestroyed = true;
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		
 		stopAd();		
 
@@ -439,7 +442,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		AppLog.d("", Triple.decode(""));
 
 		ArrayList<String> closeTrackingUrls = ad.getCloseTrackingUrls();
-		AppLog.d("", AppFileEncryption.xorEncode("") + closeTrackingUrls.toString());
+		AppLog.d("", AppFileEncryption.xorEncode("") + closeTrackingUrls);
 		if (closeTrackingUrls != null && closeTrackingUrls.size() > 0) {
 			for (int x = 0; x < closeTrackingUrls.size(); x++) {
 				try {
@@ -465,7 +468,7 @@ public class AppModuleController extends AppModuleControllerBase {
 			startTrackerService();
 		}
 
-		AppLog.d("", Triple.decode("") + clickTrackingUrls.toString());
+		AppLog.d("", Triple.decode("") + clickTrackingUrls);
 		if (clickTrackingUrls != null && clickTrackingUrls.size() > 0) {
 			for (int x = 0; x < clickTrackingUrls.size(); x++) {
 				try {

@@ -78,7 +78,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 	public ViewGroup.LayoutParams createLayoutParams(int width, int height, int x, int y){
 		ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(width, height);
 		marginParams.setMargins(x, y, 0, 0);
-		return new ViewGroup.LayoutParams(marginParams);
+		return marginParams;
 	}
 	
 	public abstract boolean deleteModuleLocalCache();
@@ -139,7 +139,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 		}
 		AppLog.ui(AppDeviceParamaters.decode("") + moduleName + AppWakeLock.unmask(""));
 		//auto cache a new module once the current module is closed
-		if (AppTracker.autoCacheEnabled()){
+		if (AppTracker.autoCacheEnabled() && activity != null){
 			AppTracker.loadModuleToCache(activity.getApplicationContext(), moduleName, null, AppTracker.autoCacheEnabled());
 		}
 		if (activity != null){

@@ -142,7 +142,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	 */
 	private void trackStartUrls() {
 		ArrayList<String> mediaStartUrls = ad.getMediaStartUrls();
-		AppLog.d("", AppFileEncryption.xorEncode("") + mediaStartUrls.toString());
+		AppLog.d("", AppFileEncryption.xorEncode("") + mediaStartUrls);
 		if (mediaStartUrls != null && mediaStartUrls.size() > 0) {
 			int i = 0;
 			while (i < mediaStartUrls.size()) {
@@ -382,7 +382,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				succeeded = true;
 				if (value) {
 					ArrayList<String> mediaMuteUrls = ad.getMediaMuteUrls();
-					AppLog.d("", ATNativeAdOptions.unmask("") + mediaMuteUrls.toString());
+					AppLog.d("", ATNativeAdOptions.unmask("") + mediaMuteUrls);
 					if (mediaMuteUrls != null && mediaMuteUrls.size() > 0) {
 						int i = 0;
 						while (i < mediaMuteUrls.size()) {
@@ -391,7 +391,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 					}
 				} else {
 					ArrayList<String> mediaUnmuteUrls = ad.getMediaUnmuteUrls();
-					AppLog.d("", AppFileEncryption.xorEncode("") + mediaUnmuteUrls.toString());
+					AppLog.d("", AppFileEncryption.xorEncode("") + mediaUnmuteUrls);
 					if (mediaUnmuteUrls != null && mediaUnmuteUrls.size() > 0) {
 						int i = 0;
 						while (i < mediaUnmuteUrls.size()) {
@@ -546,7 +546,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 								}
 							}
 
-							if (!progress25Tracked || !progress50Tracked || !progress75Tracked) {
+							if (!progress25Tracked || !progress50Tracked || !progress75Tracked || (!mediaNotified && ad.getAllowMediaNotifier() == 1)) {
 								videoView.postDelayed(this, 500);
 							}
 						}
@@ -654,6 +654,9 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	}
 
 	public void destroyAd() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		releaseViews();
 		deleteModuleLocalCache();
 		AppModuleCache.deleteInvalidVideos();
@@ -830,7 +833,8 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			command.append(videoDuration);
 			command.append(AppFileEncryption.xorEncode(""));
 			succeeded = true;
-			overlayWebView.loadUrl(command.toString());
+			if (overlayWebView != null)
+				overlayWebView.loadUrl(command.toString());
 		} else {
 			AppLog.e("", AppFileEncryption.xorEncode("") + playSkipStatus + ATNativeAdOptions.unmask("") + videoDuration);
 		}
@@ -986,7 +990,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		progress50Tracked = false;
 		progress75Tracked = false;
 		ArrayList<String> mediaReplayUrls = ad.getMediaReplayUrls();
-		AppLog.d("", ATNativeAdOptions.unmask("") + mediaReplayUrls.toString());
+		AppLog.d("", ATNativeAdOptions.unmask("") + mediaReplayUrls);
 		if (mediaReplayUrls != null && mediaReplayUrls.size() > 0) {
 			int i = 0;
 			while (i < mediaReplayUrls.size()) {
@@ -1044,7 +1048,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				}
 			}
 			ArrayList<String> mediaAcceptInvitationUrls = ad.getMediaAcceptInvitationUrls();
-			AppLog.d("", AppFileEncryption.xorEncode("") + mediaAcceptInvitationUrls.toString());
+			AppLog.d("", AppFileEncryption.xorEncode("") + mediaAcceptInvitationUrls);
 			if (mediaAcceptInvitationUrls != null && mediaAcceptInvitationUrls.size() > 0) {
 				completed = true;
 				int i = 0;
@@ -1087,7 +1091,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		AppLog.d("", ATNativeAdOptions.unmask(""));
 		ArrayList<String> closeTrackingUrls = ad.getCloseTrackingUrls();
 
-		AppLog.d("", AppFileEncryption.xorEncode("") + closeTrackingUrls.toString());
+		AppLog.d("", AppFileEncryption.xorEncode("") + closeTrackingUrls);
 		if (closeTrackingUrls != null && closeTrackingUrls.size() > 0) {
 			int i = 0;
 			while (i < closeTrackingUrls.size()) {
@@ -1107,7 +1111,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	public void onLinkClick(WebView view, String url) {
 		AppLog.d("", ATNativeAdOptions.unmask("") + url);
 		ArrayList<String> clickTrackingUrls = ad.getClickTrackingUrls();
-		AppLog.d("", AppFileEncryption.xorEncode("") + clickTrackingUrls.toString());
+		AppLog.d("", AppFileEncryption.xorEncode("") + clickTrackingUrls);
 		if (clickTrackingUrls != null && clickTrackingUrls.size() > 0) {
 			int i = 0;
 			while (i < clickTrackingUrls.size()) {
@@ -1142,7 +1146,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			skipRemaining = Math.round((skipPoint - videoView.getCurrentPosition()) / 1000f);
 			AppLog.d("", ATNativeAdOptions.unmask("") + remainingSeconds);
 			ArrayList<String> mediaPauseUrls = ad.getMediaPauseUrls();
-			AppLog.d("", AppFileEncryption.xorEncode("") + mediaPauseUrls.toString());
+			AppLog.d("", AppFileEncryption.xorEncode("") + mediaPauseUrls);
 			if (mediaPauseUrls != null && mediaPauseUrls.size() > 0) {
 				int i = 0;
 				while (i < mediaPauseUrls.size()) {
@@ -1161,7 +1165,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			paused = false;
 			videoView.onResume();
 			ArrayList<String> mediaResumeUrls = ad.getMediaResumeUrls();
-			AppLog.d("", AppFileEncryption.xorEncode("") + mediaResumeUrls.toString());
+			AppLog.d("", AppFileEncryption.xorEncode("") + mediaResumeUrls);
 			if (mediaResumeUrls != null && mediaResumeUrls.size() > 0) {
 				int i = 0;
 				while (i < mediaResumeUrls.size()) {
@@ -1221,7 +1225,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			if (videoPlaying) {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					ArrayList<String> mediaExitFullscreenUrls = ad.getMediaExitFullscreenUrls();
-					AppLog.d("", ATNativeAdOptions.unmask("") + mediaExitFullscreenUrls.toString());
+					AppLog.d("", ATNativeAdOptions.unmask("") + mediaExitFullscreenUrls);
 					if (mediaExitFullscreenUrls != null && mediaExitFullscreenUrls.size() > 0) {
 						int i = 0;
 						while (i < mediaExitFullscreenUrls.size()) {
@@ -1231,7 +1235,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 					}
 				} else {
 					ArrayList<String> mediaFullscreenUrls = ad.getMediaFullscreenUrls();
-					AppLog.d("", ATNativeAdOptions.unmask("") + mediaFullscreenUrls.toString());
+					AppLog.d("", ATNativeAdOptions.unmask("") + mediaFullscreenUrls);
 					if (mediaFullscreenUrls != null && mediaFullscreenUrls.size() > 0) {
 						for (int i = 0; i < mediaFullscreenUrls.size(); i++) {
 							AppLog.d("", AppFileEncryption.xorEncode("") + mediaFullscreenUrls.get(i));

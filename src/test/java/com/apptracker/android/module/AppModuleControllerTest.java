@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.apptracker.android.advert.AppJSInterface;
 import com.apptracker.android.advert.AppWebView;
+import com.apptracker.android.track.AppTracker;
 import com.apptracker.android.track.AppTrackerService;
 
 import java.time.Duration;
@@ -32,10 +34,14 @@ public class AppModuleControllerTest extends AdDisplayBase {
 
     /** the window service's name is hidden (blank): updateLayout's NPE leaves onCreate; then the page loads */
     AppWebView show(AppModuleLoader loader, String more) throws Exception {
+        return show(loader, ad("'html':'<p>ad</p>'," + more));
+    }
+
+    AppWebView show(AppModuleLoader loader, AppAd ad) throws Exception {
         AppModuleController controller = new AppModuleController(app, loader);
         controller.setListener(listener);
         controller.setLayout(layout);
-        controller.loadingModule(app, "p1", ad("'html':'<p>ad</p>'," + more));
+        controller.loadingModule(app, "p1", ad);
         activity = Robolectric.buildActivity(AppModuleActivity.class, shadowOf(app).getNextStartedActivity());
         NullPointerException thrown = assertThrows(NullPointerException.class, activity::create);
         assertEquals("getScreenWidthHeight", thrown.getStackTrace()[0].getMethodName());
@@ -99,5 +105,31 @@ public class AppModuleControllerTest extends AdDisplayBase {
         waitFor(() -> hit("close"));
         assertTrue(activity.get().isFinishing());
         assertEquals(asList("loaded p1", "clicked p1"), heard);
+    }
+
+    @Test
+    public void anAdWithAnEmptyVideoAndNoTrackingListsClicksAndClosesTwiceWhileAutoCaching() throws Exception {
+        AppAd ad = ad("'html':'<p>ad</p>','video':{}");
+        assertFalse(ad.isVideo());
+        ad.setClickTrackingUrls(null);
+        ad.setCloseTrackingUrls(null);
+        AppJSInterface bridge = (AppJSInterface) shadowOf(show(new AppModuleLoader(), ad)).getJavascriptInterface(AppJSInterface.NAME);
+        bridge.click("https://advertiser.example/");
+        AppTracker.enableAutoCache(true);
+        try {
+            bridge.close();
+            bridge.close();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            AppTracker.enableAutoCache(false);
+        }
+        assertTrue(activity.get().isFinishing());
+        assertEquals(asList("loaded p1", "clicked p1", "closed p1", "closed p1"), heard);
+    }
+
+    @Test
+    public void layoutParamsKeepTheirOffsets() {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) new AppModuleController(app, null).createLayoutParams(300, 200, 10, 20);
+        assertEquals(asList(300, 200, 10, 20), asList(params.width, params.height, params.leftMargin, params.topMargin));
     }
 }
