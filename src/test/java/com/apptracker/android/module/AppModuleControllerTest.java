@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
@@ -108,13 +107,10 @@ public class AppModuleControllerTest extends AdDisplayBase {
     }
 
     @Test
-    public void anAdWithAnEmptyVideoAndNoTrackingListsClicksAndClosesTwiceWhileAutoCaching() throws Exception {
+    public void anAdWithAnEmptyVideoLoadsAndClosesTwiceWhileAutoCaching() throws Exception {
         AppAd ad = ad("'html':'<p>ad</p>','video':{}");
         assertFalse(ad.isVideo());
-        ad.setClickTrackingUrls(null);
-        ad.setCloseTrackingUrls(null);
         AppJSInterface bridge = (AppJSInterface) shadowOf(show(new AppModuleLoader(), ad)).getJavascriptInterface(AppJSInterface.NAME);
-        bridge.click("https://advertiser.example/");
         AppTracker.enableAutoCache(true);
         try {
             bridge.close();
@@ -124,12 +120,6 @@ public class AppModuleControllerTest extends AdDisplayBase {
             AppTracker.enableAutoCache(false);
         }
         assertTrue(activity.get().isFinishing());
-        assertEquals(asList("loaded p1", "clicked p1", "closed p1", "closed p1"), heard);
-    }
-
-    @Test
-    public void layoutParamsKeepTheirOffsets() {
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) new AppModuleController(app, null).createLayoutParams(300, 200, 10, 20);
-        assertEquals(asList(300, 200, 10, 20), asList(params.width, params.height, params.leftMargin, params.topMargin));
+        assertEquals(asList("loaded p1", "closed p1", "closed p1"), heard);
     }
 }

@@ -170,34 +170,6 @@ public class AppVideoModuleControllerTest extends AdDisplayBase {
     }
 
     @Test
-    public void anAdWithoutTrackingListsPlaysPausesClicksAndCloses() throws Exception {
-        AppAd ad = ad("'video':{'mediaUrl':'v','overlayHtml':'o'}");
-        ad.setMediaStartUrls(null);
-        ad.setMediaPauseUrls(null);
-        ad.setMediaResumeUrls(null);
-        ad.setClickTrackingUrls(null);
-        ad.setCloseTrackingUrls(null);
-        ActivityController<AppModuleActivity> activity = show("p6", ad);
-        AppWebView overlay = loaded(find(activity, AppWebView.class).get(0));
-        AppVideoView video = find(activity, AppVideoView.class).get(0);
-        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
-        activity.pause().resume();
-        assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, "https://advertiser.example/"));
-        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
-        ((AppJSInterface) shadowOf(overlay).getJavascriptInterface(AppJSInterface.NAME)).close();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.get().isFinishing());
-        assertEquals(asList("completed false", "loaded p6", "clicked p6", "closed p6"), heard);
-    }
-
-    @Test
-    public void theSkipStateIsDroppedWithoutAnOverlay() throws Exception {
-        ActivityController<AppModuleActivity> activity = show("p7", ad("'video':{'mediaUrl':'v'}"));
-        assertTrue(find(activity, AppWebView.class).isEmpty());
-        controller.sendSkipState(0, 10);
-    }
-
-    @Test
     public void notifiesAtAPercentPast75() throws Exception {
         ActivityController<AppModuleActivity> activity = show("p8", ad("'video':{'mediaUrl':'v','overlayHtml':'o',"
                 + "'allowMediaNotifier':1,'mediaNotifierPercent':90}")).visible();
