@@ -59,7 +59,7 @@ public class AppReController {
 		int timer = config.reengagementstart;
 				
 		final Intent intent = new Intent(context, AppReEngagement.class);
-		pendingIntent =  PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent =  PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		Calendar cal = Calendar.getInstance();
 	    long now = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class AppReController {
 		
 		alarmManager = (AlarmManager) context.getSystemService(AppEncryption.unmask(""));
 		final Intent intent = new Intent(context, AppReEngagement.class);
-		pendingIntent =  PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent =  PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		try {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, now + timer, pendingIntent);
 		} catch (Exception e) {
@@ -195,7 +195,7 @@ public class AppReController {
 
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		//get application info based upon package name
 		
