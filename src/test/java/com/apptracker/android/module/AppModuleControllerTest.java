@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
@@ -121,5 +122,12 @@ public class AppModuleControllerTest extends AdDisplayBase {
         }
         assertTrue(activity.get().isFinishing());
         assertEquals(asList("loaded p1", "closed p1", "closed p1"), heard);
+    }
+
+    @Test
+    public void layoutParamsKeepTheirOffsetAsMargins() {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)
+                new AppModuleController(app, new AppModuleLoader()).createLayoutParams(320, 50, 10, 20);
+        assertEquals(asList(320, 50, 10, 20), asList(params.width, params.height, params.leftMargin, params.topMargin));
     }
 }
