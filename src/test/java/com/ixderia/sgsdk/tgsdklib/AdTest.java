@@ -40,7 +40,7 @@ public class AdTest extends TGSDKTestBase {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	@Test // job 16
+	@Test
 	public void scenesArePreloadedShownAndReported() throws Exception {
 		initialize();
 		TGSDK.setADListener(listeners);
@@ -78,7 +78,7 @@ public class AdTest extends TGSDKTestBase {
 		assertTrue(game.calls.isEmpty());
 	}
 
-	@Test // job 17
+	@Test
 	public void cpAdImageIsDownloadedShownClickedAndClosed() throws Exception {
 		answer("appmodule.json", "{\"\": [{\"textTitle\": \"Play\", \"mediaType\": \"Image\", \"mediaUrl\": \"" + server.url("cp.png")
 				+ "\", \"impressionUrls\": [\"" + server.url("seen") + "\"], \"clickTrackingUrls\": [\"" + server.url("clicked") + "\"]}]}");
@@ -98,7 +98,7 @@ public class AdTest extends TGSDKTestBase {
 		assertEquals(1, server.requestsTo("clicked").size());
 	}
 
-	@Test // job 18
+	@Test
 	public void settings() throws Exception {
 		TGSDK.setDebugModel(true);
 		assertTrue(TGSDK.getInstance().enableLog && TGSDK.getInstance().debugEnv);

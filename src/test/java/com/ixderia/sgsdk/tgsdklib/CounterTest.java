@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CounterTest extends TGSDKTestBase {
 
-	@Test // job 13
+	@Test
 	public void countersGoToTheServerAndToTheListeners() throws Exception {
 		initialize();
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -72,7 +72,7 @@ public class CounterTest extends TGSDKTestBase {
 		assertNull(CounterQueue.getInstance().nextCounter());
 	}
 
-	@Test // job 14
+	@Test
 	public void resumeSendsTheSessionAndStartsTimersPauseStopsThem() throws Exception {
 		tg.config.put("heartbeatInterval", "1");
 		initialize();
@@ -92,7 +92,7 @@ public class CounterTest extends TGSDKTestBase {
 		assertEquals(beats, count("heartbeat"));
 	}
 
-	@Test // job 15
+	@Test
 	public void accountCallsReachTheServerAndTheirCallbacks() throws Exception {
 		TGSDK.userPartnerLogin("u1", "t1", null, callback("partnerLogin"));
 		TGSDK.userPartnerBind("u1", "t1", Collections.singletonMap("server", "s1"), callback("partnerBind"));

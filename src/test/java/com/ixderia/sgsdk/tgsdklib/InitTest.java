@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InitTest extends TGSDKTestBase {
 
-	@Test // job 12
+	@Test
 	public void initializeSavesTheTgidAndRegisterDateTheServerGives() throws Exception {
 		initialize();
 		TGSDK sdk = TGSDK.getInstance();
