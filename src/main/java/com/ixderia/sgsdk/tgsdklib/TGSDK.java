@@ -141,10 +141,10 @@ public class TGSDK {
 
                     // Any non-empty TGSDK_FORCEADSDK value also forces debugEnv on, whatever
                     // TGSDK_DEBUGENV says.
-                    String forceGame = bundle.getString("TGSDK_FORCEADSDK");
-                    if (forceGame != null && forceGame.length() > 0) {
+                    String forceADSDK = bundle.getString("TGSDK_FORCEADSDK");
+                    if (forceADSDK != null && forceADSDK.length() > 0) {
                         getInstance().debugEnv = true;
-                        setSDKConfig("debugForceADSDK", forceGame);
+                        setSDKConfig("debugForceADSDK", forceADSDK);
                     }
                 }
             }
@@ -472,7 +472,6 @@ public class TGSDK {
 		//end counter
 		
 		//产生事件提供给其他监听者
-		TGSDK client = getInstance();
 		if (isPayment) {
 			// parser the value
 			PaymentEvent pe = new PaymentEvent();
@@ -528,7 +527,6 @@ public class TGSDK {
 		//end counter
 		
 		//产生事件提供给其他监听者
-		TGSDK client = getInstance();
 		if (isPayment) {
 			// parser the value
 			PaymentEvent pe = new PaymentEvent();
