@@ -2,6 +2,7 @@ package com.apptracker.android.module;
 
 import com.apptracker.android.advert.AppJSInterface;
 import com.apptracker.android.re.AppWakeLock;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppEncryption;
 import com.apptracker.android.util.AppLog;
 import com.apptracker.android.util.Triple;
@@ -156,7 +157,7 @@ public class AppAd implements Serializable {
 	private long timeStamp;
 
 	// cache properties
-	private long cacheExpiry = 259200;
+	private long cacheExpiry = AppConstants.CACHE_EXPIRY;
 
 	// main html
 	private String html;
@@ -179,7 +180,7 @@ public class AppAd implements Serializable {
 			AppLog.e("", AppJSInterface.decode(""));
 			return null;
 		} else {
-			long cacheExpiry = 60 * 60 * 24 * 3;
+			long cacheExpiry = AppConstants.CACHE_EXPIRY;
 			try {
 				cacheExpiry = jsonObject.getLong(expiryKey);
 			} catch (Exception e) {
@@ -221,7 +222,7 @@ public class AppAd implements Serializable {
 					String maskAlphaString = (String) jsonObject
 							.get(maskAlphaKey);
 					maskAlpha = Float.parseFloat(maskAlphaString);
-				} catch (Exception e4) {
+				} catch (Exception e) {
 					// this is an optional value.
 				}
 
@@ -259,7 +260,7 @@ public class AppAd implements Serializable {
 							} else if (AppJSInterface.decode("").equals(htmlResourcePairObject.getString(AppWakeLock.unmask("")))) {
 								htmlResourceUrls.add(new Triple<URL, String, String>(new URL(htmlResourcePairObject.getString(AppJSInterface.decode(""))), htmlResourcePairObject.getString(AppWakeLock.unmask("")), htmlResourcePairObject.getString(AppJSInterface.decode(""))));
 							}
-						} catch (Exception e4) {
+						} catch (Exception e) {
 							// invalid entries are skipped
 						}
 					}
@@ -440,76 +441,76 @@ public class AppAd implements Serializable {
 										+ AppJSInterface.decode("")
 										+ mediaProgress75UrlsJsonArray);
 					}
-					AppAd ftAppData = new AppAd();
+					AppAd appAd = new AppAd();
 
 					boolean isVideo = mediaUrl != null;
 
-					ftAppData.setWidth(width);
-					ftAppData.setHeight(height);
-					ftAppData.setFullScreen(fullScreen);
-					ftAppData.setPositionX(positionX);
-					ftAppData.setPositionY(positionY);
-					ftAppData.setMaskAlpha(maskAlpha);
-					ftAppData.setCloseTrackingUrls(jsonArrayToArrayList(closeTrackingJsonArray));
-					ftAppData.setClickTrackingUrls(jsonArrayToArrayList(clickTrackingJsonArray));
-					ftAppData.setHtml(html);
-					ftAppData.setVideo(isVideo);
-					ftAppData.setCache(cache);
-					ftAppData.setCacheExpiry(cacheExpiry);
-					ftAppData.setAllowSkip(allowSkip);
-					ftAppData.setAutoPlay(autoPlay);
-					ftAppData.setKeepAspectRatio(keepAspectRatio);
-					ftAppData.setOrientation(orientation);
+					appAd.setWidth(width);
+					appAd.setHeight(height);
+					appAd.setFullScreen(fullScreen);
+					appAd.setPositionX(positionX);
+					appAd.setPositionY(positionY);
+					appAd.setMaskAlpha(maskAlpha);
+					appAd.setCloseTrackingUrls(jsonArrayToArrayList(closeTrackingJsonArray));
+					appAd.setClickTrackingUrls(jsonArrayToArrayList(clickTrackingJsonArray));
+					appAd.setHtml(html);
+					appAd.setVideo(isVideo);
+					appAd.setCache(cache);
+					appAd.setCacheExpiry(cacheExpiry);
+					appAd.setAllowSkip(allowSkip);
+					appAd.setAutoPlay(autoPlay);
+					appAd.setKeepAspectRatio(keepAspectRatio);
+					appAd.setOrientation(orientation);
 
-					ftAppData.setMediaUrl(mediaUrl);
-					ftAppData.setMediaLocalPath(null);
-					ftAppData.setBackgroundHtml(backgroundHtml);
-					ftAppData.setStartingHtml(startingHtml);
-					ftAppData.setOverlayHtml(overlayHtml);
-					ftAppData.setEndingHtml(endingHtml);
-					ftAppData.setInvitationHtml(invitationHtml);
+					appAd.setMediaUrl(mediaUrl);
+					appAd.setMediaLocalPath(null);
+					appAd.setBackgroundHtml(backgroundHtml);
+					appAd.setStartingHtml(startingHtml);
+					appAd.setOverlayHtml(overlayHtml);
+					appAd.setEndingHtml(endingHtml);
+					appAd.setInvitationHtml(invitationHtml);
 
-					ftAppData.setTimeStamp(0);
+					appAd.setTimeStamp(0);
 
-					ftAppData.setMediaStartUrls(jsonArrayToArrayList(mediaStartUrlsJsonArray));
-					ftAppData.setMediaEndUrls(jsonArrayToArrayList(mediaEndUrlsJsonArray));
-					ftAppData.setMediaSkipUrls(jsonArrayToArrayList(mediaSkipUrlsJsonArray));
-					ftAppData.setMediaReplayUrls(jsonArrayToArrayList(mediaReplayUrlsJsonArray));
+					appAd.setMediaStartUrls(jsonArrayToArrayList(mediaStartUrlsJsonArray));
+					appAd.setMediaEndUrls(jsonArrayToArrayList(mediaEndUrlsJsonArray));
+					appAd.setMediaSkipUrls(jsonArrayToArrayList(mediaSkipUrlsJsonArray));
+					appAd.setMediaReplayUrls(jsonArrayToArrayList(mediaReplayUrlsJsonArray));
 
-					ftAppData.setMediaMuteUrls(jsonArrayToArrayList(mediaMuteUrlsJsonArray));
-					ftAppData.setMediaUnmuteUrls(jsonArrayToArrayList(mediaUnmuteUrlsJsonArray));
-					ftAppData.setMediaPauseUrls(jsonArrayToArrayList(mediaPauseUrlsJsonArray));
-					ftAppData.setMediaResumeUrls(jsonArrayToArrayList(mediaResumeUrlsJsonArray));
+					appAd.setMediaMuteUrls(jsonArrayToArrayList(mediaMuteUrlsJsonArray));
+					appAd.setMediaUnmuteUrls(jsonArrayToArrayList(mediaUnmuteUrlsJsonArray));
+					appAd.setMediaPauseUrls(jsonArrayToArrayList(mediaPauseUrlsJsonArray));
+					appAd.setMediaResumeUrls(jsonArrayToArrayList(mediaResumeUrlsJsonArray));
 
-					ftAppData.setMediaFullscreenUrls(jsonArrayToArrayList(mediaFullscreenUrlsJsonArray));
-					ftAppData.setMediaExitFullscreenUrls(jsonArrayToArrayList(mediaExitFullscreenUrlsJsonArray));
-					ftAppData.setMediaAcceptInvitationUrls(jsonArrayToArrayList(mediaAcceptInvitationUrlsJsonArray));
+					appAd.setMediaFullscreenUrls(jsonArrayToArrayList(mediaFullscreenUrlsJsonArray));
+					appAd.setMediaExitFullscreenUrls(jsonArrayToArrayList(mediaExitFullscreenUrlsJsonArray));
+					appAd.setMediaAcceptInvitationUrls(jsonArrayToArrayList(mediaAcceptInvitationUrlsJsonArray));
 
-					ftAppData.setMediaProgress25Urls(jsonArrayToArrayList(mediaProgress25UrlsJsonArray));
-					ftAppData.setMediaProgress50Urls(jsonArrayToArrayList(mediaProgress50UrlsJsonArray));
-					ftAppData.setMediaProgress75Urls(jsonArrayToArrayList(mediaProgress75UrlsJsonArray));
+					appAd.setMediaProgress25Urls(jsonArrayToArrayList(mediaProgress25UrlsJsonArray));
+					appAd.setMediaProgress50Urls(jsonArrayToArrayList(mediaProgress50UrlsJsonArray));
+					appAd.setMediaProgress75Urls(jsonArrayToArrayList(mediaProgress75UrlsJsonArray));
 
-					ftAppData.setAllowMediaNotifier(allowMediaNotifier);
-					ftAppData.setMediaNotifierPercent(mediaNotifierPercent);
-					ftAppData.setMediaId(mediaId);
-					ftAppData.setMediaExpiry(mediaExpiry);
+					appAd.setAllowMediaNotifier(allowMediaNotifier);
+					appAd.setMediaNotifierPercent(mediaNotifierPercent);
+					appAd.setMediaId(mediaId);
+					appAd.setMediaExpiry(mediaExpiry);
 
-					ftAppData.setDisplayOnComplete(displayOnComplete);
-					ftAppData.setMarketplaceAppId(marketplaceAppId);
-					ftAppData.setOpenNative(openNative);
-					ftAppData.setResourceUrl(resourceUrl);
+					appAd.setDisplayOnComplete(displayOnComplete);
+					appAd.setMarketplaceAppId(marketplaceAppId);
+					appAd.setOpenNative(openNative);
+					appAd.setResourceUrl(resourceUrl);
 					
-					ftAppData.setCloseDelay(closeDelay);
-					ftAppData.setCloseSize(closeSize);
+					appAd.setCloseDelay(closeDelay);
+					appAd.setCloseSize(closeSize);
 
-					ftAppData.setAppDetectedAutoOpen(appDetectedAutoOpen);
-					ftAppData.setAppDetectedTimeWindow(appDetectedTimeWindow);
-					ftAppData.setAppDetectedTrackingUrl(appDetectedTrackingUrl);
+					appAd.setAppDetectedAutoOpen(appDetectedAutoOpen);
+					appAd.setAppDetectedTimeWindow(appDetectedTimeWindow);
+					appAd.setAppDetectedTrackingUrl(appDetectedTrackingUrl);
 					
-					ftAppData.setHtmlResourceUrls(htmlResourceUrls);
-					ftAppData.setImpressionUrls(impressionArray);
+					appAd.setHtmlResourceUrls(htmlResourceUrls);
+					appAd.setImpressionUrls(impressionArray);
 
-					return ftAppData;
+					return appAd;
 				} catch (JSONException e) {
 					AppLog.e("", AppWakeLock.unmask("") + e);
 					return null;
@@ -522,17 +523,17 @@ public class AppAd implements Serializable {
 
 	}
 
-	public static String unscramble(String s0) {
-		char[] c = new char[s0.length()];
+	public static String unscramble(String str) {
+		char[] c = new char[str.length()];
 		int j = c.length;
 		for (;;) {
 			j--;
 			if (j < 0)
 				break;
-			c[j] = (char) (s0.charAt(j) ^ 0x5e);
+			c[j] = (char) (str.charAt(j) ^ 0x5e);
 			if (--j < 0)
 				break;
-			c[j] = (char) (s0.charAt(j) ^ 0x3a);
+			c[j] = (char) (str.charAt(j) ^ 0x3a);
 		}
 		return new String(c);
 	}

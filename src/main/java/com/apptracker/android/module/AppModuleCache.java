@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppDeviceParamaters;
 import com.apptracker.android.util.AppEncryption;
 import com.apptracker.android.util.AppLog;
@@ -525,13 +526,13 @@ public class AppModuleCache {
     
     /**
      * 
-     * @param filename
+     * @param number
      * @return number with default value
      */
-    static public long  parseWithDefault(final String filename, final long defaultValue) {
+    static public long  parseWithDefault(final String number, final long defaultValue) {
         	
     	try {
-    		return Long.parseLong(filename);
+    		return Long.parseLong(number);
     	} catch (NumberFormatException e) {
     		return defaultValue;
     	}
@@ -563,9 +564,8 @@ public class AppModuleCache {
 			}
 			
 			Collections.sort(filenamesSorted,timestampComparator);
-			int iSmallestCacheSize = 10;
-			if(filenamesSorted.size() > iSmallestCacheSize) {
-				for(int i = 0; i< filenamesSorted.size()-iSmallestCacheSize; i++) {
+			if(filenamesSorted.size() > AppConstants.MAX_CACHED_VIDEO) {
+				for(int i = 0; i< filenamesSorted.size()-AppConstants.MAX_CACHED_VIDEO; i++) {
 					filenamesToDelete.add(filenamesSorted.get(i).filename);
 				}
 			}
@@ -766,9 +766,9 @@ public class AppModuleCache {
 	 * @return true 
 	 */
 	public boolean deleteAllCacheFiles() {
-		File tempFolder = new File(getCacheRoot());
-		File[] temporayFiles = tempFolder.listFiles();
-		for (File file : temporayFiles) {
+		File cacheFolder = new File(getCacheRoot());
+		File[] cacheFiles = cacheFolder.listFiles();
+		for (File file : cacheFiles) {
 			file.delete();
 		}
 		return true;

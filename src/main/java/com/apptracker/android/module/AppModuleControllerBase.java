@@ -12,6 +12,7 @@ import com.apptracker.android.re.AppWakeLock;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
 import com.apptracker.android.track.AppTrackerService;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppDeviceParamaters;
 import com.apptracker.android.util.AppLog;
 
@@ -125,7 +126,7 @@ public abstract class AppModuleControllerBase implements AppModuleControllerList
 						destroyModule();
 					}
 				}
-			}, 1000 * 15);
+			}, AppConstants.TIMEOUT_MODULE_CLICK);
 		}
 		if (listener != null){
 			listener.onModuleClicked(moduleName);

@@ -17,6 +17,7 @@ import com.apptracker.android.nativead.ATNativeAdCollection;
 import com.apptracker.android.nativead.ATNativeAdOptions;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppDeviceParamaters;
 import com.apptracker.android.util.AppEncryption;
 import com.apptracker.android.util.AppExceptionHandler;
@@ -427,7 +428,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                             }
                         }
                     }
-                }, 10000);
+                }, AppConstants.TIMEOUT_MODULE_LOAD);
             }
         }
         return true;

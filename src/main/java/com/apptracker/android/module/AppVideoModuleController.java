@@ -92,7 +92,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		final ImageButton buttonView = new ImageButton(activity);
 		buttonView.setScaleType(ScaleType.FIT_CENTER);
 		buttonView.setPadding(0, 0, 0, 0);
-		buttonView.setBackgroundColor(0x00000000);
+		buttonView.setBackgroundColor(Color.TRANSPARENT);
 		buttonView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -482,7 +482,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 					@Override
 					public void run() {
 						if (videoView != null) {
-							float currentPercent = (float) videoView.getCurrentPosition() / (float) videoView.getDuration();
+							float currentPercent = (float) videoView.getCurrentPosition() / videoView.getDuration();
 							if (!mediaNotified && ad.getAllowMediaNotifier() == 1 && currentPercent * 100 >= ad.getMediaNotifierPercent()) {
 								mediaNotified = true;
 								if (moduleListener != null) {
@@ -536,9 +536,9 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 									int i = 0;
 									while (i < mediaProgress75Urls.size()) {
 										try {
-											String string = mediaProgress75Urls.get(i++);
-											AppLog.i("", BuildConfig.unscramble("") + string);
-											trackUrl(string);
+											String urlString = mediaProgress75Urls.get(i++);
+											AppLog.i("", BuildConfig.unscramble("") + urlString);
+											trackUrl(urlString);
 										} catch (Exception e) {
 
 										}
@@ -801,7 +801,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				if (ad.getAllowMediaNotifier() == 1 && ad.getMediaNotifierPercent() == 100 && !mediaNotified) {
 					mediaNotified = true;
 					if (moduleListener != null) {
-						moduleListener.onMediaFinished(skipped ? false : true);
+						moduleListener.onMediaFinished(!skipped);
 					}
 					AppLog.ui(AppFileEncryption.xorEncode(""));
 				}
@@ -852,8 +852,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	}
 
 	boolean cacheAd(String placementId, AppAd ad) {
-		boolean ret = AppModuleCache.saveEncryptedAd(AppModuleCache.getFileName(placementId, ad, ""), ad);
-		return ret;
+		return AppModuleCache.saveEncryptedAd(AppModuleCache.getFileName(placementId, ad, ""), ad);
 	}
 
 	/**
