@@ -7,6 +7,7 @@ import com.apptracker.android.module.AppAd;
 import com.apptracker.android.module.AppModuleLoader;
 import com.apptracker.android.request.AppRequest;
 import com.apptracker.android.track.AppTracker;
+import com.apptracker.android.util.AppConstants;
 import com.apptracker.android.util.AppDeviceParamaters;
 import com.apptracker.android.util.AppFileEncryption;
 import com.apptracker.android.util.AppLog;
@@ -107,7 +108,7 @@ public class ATNativeAd {
             }
             if (json.has(MEDIA_TYPE_KEY)) {
                 this.mediaType = json.getString(MEDIA_TYPE_KEY);
-                if("Video".equals(mediaType) && json.has(VIDEO_KEY)){
+                if(ATNativeAdOptions.MEDIA_TYPE_VIDEO.equals(mediaType) && json.has(VIDEO_KEY)){
                     JSONObject videoJson = json.getJSONObject(VIDEO_KEY);
                     if (videoJson.has(DURATION_KEY)) {
                         this.duration = videoJson.getInt(DURATION_KEY);
@@ -207,7 +208,7 @@ public class ATNativeAd {
 					JSONObject installJsObj = installUrlsJsonArray.getJSONObject(i);
 					String appName = installJsObj.getString(ATNativeAdCollection.unmask(""));
 					String url = installJsObj.getString(AppFileEncryption.xorEncode(""));
-					if(AppDeviceParamaters.isPackageInstalled(context, installJsObj.getString("marketplaceAppId"))){
+					if(AppDeviceParamaters.isPackageInstalled(context, installJsObj.getString(MARKETPLACE_APP_ID_KEY))){
 						AppModuleLoader.trackAppInstall(url);
 					}else if(AppModuleLoader.canOpenDeeplink(context, appName)){
 						AppModuleLoader.trackAppInstall(url);
@@ -227,7 +228,7 @@ public class ATNativeAd {
 				String details = errorJsonObj.getString(AppFileEncryption.xorEncode(""));
 				AppLog.i("", ATNativeAdCollection.unmask("") + details);
 				String url = errorJsonObj.getString(AppFileEncryption.xorEncode(""));
-				String appName = errorJsonObj.getString("marketplaceAppId");
+				String appName = errorJsonObj.getString(MARKETPLACE_APP_ID_KEY);
 				if(AppModuleLoader.canOpenDeeplink(context, details)){
 					AppModuleLoader.trackAppInstall(url);
 					return new ArrayList<ATNativeAd>();
@@ -295,9 +296,9 @@ public class ATNativeAd {
 	                		json = new JSONObject(adData);
 	                		List<ATNativeAd> adList = parseAds(context, json);
 	                		if (adList == null){
-		                		onAdsFailed(listener, "no fill");//no fill for all
+		                		onAdsFailed(listener, AppConstants.MODULE_ERROR_NO_FILL);//no fill for all
 		                	}else if (adList.size() == 0){
-		                		onAdsFailed(listener, "no fill");//no fill for all after filter
+		                		onAdsFailed(listener, AppConstants.MODULE_ERROR_NO_FILL);//no fill for all after filter
 		                	}else{
 		                		ATNativeAdCollection ads = new ATNativeAdCollection();
 		                		ads.setAds(adList);
@@ -306,16 +307,16 @@ public class ATNativeAd {
 	                	} catch (Exception e) {
 	                		AppLog.e("", Triple.decodeString("") + e.getMessage());
 		                	AppLog.printStackTrace("", e);
-		                	onAdsFailed(listener, "data error");
+		                	onAdsFailed(listener, AppConstants.MODULE_ERROR_DATA);
 	                	}
 	                }else{
 	                	AppLog.e("", ATNativeAdOptions.unmask(""));
-	    				onAdsFailed(listener, "no fill");
+	    				onAdsFailed(listener, AppConstants.MODULE_ERROR_NO_FILL);
 	                }
 	        	}else{
 					AppLog.e("", Triple.decodeString(""));
 					AppLog.ue(ATNativeAdOptions.unmask(""));
-					onAdsFailed(listener, "network error");
+					onAdsFailed(listener, AppConstants.MODULE_ERROR_NETWORK);
 				}
 			}
 		});

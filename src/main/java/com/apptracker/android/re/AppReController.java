@@ -53,7 +53,7 @@ public class AppReController {
 		
 		AppLog.i("", AppEncryption.unmask(""));
 		
-		SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), 0);
+		SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = appPrefs.edit();
 		
 		int timer = config.reengagementstart;
@@ -88,7 +88,7 @@ public class AppReController {
 	}
 	
 	private void scheduleBackoff(){
-		SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), 0);
+		SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = appPrefs.edit();
 	       	    
 	    //check number of tries
@@ -145,7 +145,7 @@ public class AppReController {
 			return;
 		}
 		
-		SharedPreferences appPrefs = context.getSharedPreferences(AppEncryption.unmask(""), 0);
+		SharedPreferences appPrefs = context.getSharedPreferences(AppEncryption.unmask(""), Context.MODE_PRIVATE);
 	       	    
 	    NotificationManager notificationManager = (NotificationManager) context.getSystemService(AppJSInterface.unmask(""));
 	    
@@ -170,8 +170,7 @@ public class AppReController {
 		        try{
 		            ResolveInfo info = appsIter.next();
 		            
-		            Class<?> activityClass = Class.forName(info.activityInfo.name); //if not there its an error
-		            mainClass = activityClass;
+		            mainClass = Class.forName(info.activityInfo.name); //if not there its an error
 		            
 		            if(mainClass != null){
 		            	String className = info.activityInfo.name;
@@ -240,7 +239,7 @@ public class AppReController {
 		     		notification.contentIntent = pendingIntent; 
 		     		notification.contentView = contentView; 
 		     	}else{
-		     	    if(Build.VERSION.SDK_INT < 11){
+		     	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 		                AppLog.d("", AppEncryption.unmask(""));
 
 		     	   	    try {
@@ -312,7 +311,7 @@ public class AppReController {
 	private void incrementShownCount(){
 	    AppLog.i("", AppEncryption.unmask(""));
 	    
-		SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), 0);
+		SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = appPrefs.edit();
 		int shownCount = appPrefs.getInt(AppEncryption.unmask(""), 0);
 		
@@ -337,7 +336,7 @@ public class AppReController {
 		}
 		
 		if(createTask){
-		    SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), 0);
+		    SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), Context.MODE_PRIVATE);
 			String appKey = appPrefs.getString(AppEncryption.unmask(""), "");
 
 			task = new AppRequest.AppReTask(this, context, appKey);
@@ -353,7 +352,7 @@ public class AppReController {
 			scheduleAlarm(); //schedule alarm from configuration response
 		}
 		
-		SharedPreferences appPrefs = context.getSharedPreferences(AppEncryption.unmask(""), 0);
+		SharedPreferences appPrefs = context.getSharedPreferences(AppEncryption.unmask(""), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = appPrefs.edit();
 	       	    
 	    boolean show = appPrefs.getBoolean(AppJSInterface.unmask(""), false);
@@ -370,7 +369,7 @@ public class AppReController {
 		if(result != null){
 			results = result;
 			
-			SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), 0);
+			SharedPreferences appPrefs = context.getSharedPreferences(AppJSInterface.unmask(""), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = appPrefs.edit();
 		    
 			config = fromJSONObject(results);

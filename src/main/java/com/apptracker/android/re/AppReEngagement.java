@@ -12,7 +12,7 @@ public class AppReEngagement extends BroadcastReceiver {
 	NotificationManager notificationManager;
 
 	@Override
-	public void onReceive(final Context context, final Intent i) {
+	public void onReceive(final Context context, final Intent intent) {
 		AppWakeLock.acquire(context);
 		
 		AppLog.i("", ATNativeAdCollection.unmask(""));

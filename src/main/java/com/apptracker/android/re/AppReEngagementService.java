@@ -1,6 +1,7 @@
 package com.apptracker.android.re;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -22,7 +23,7 @@ public class AppReEngagementService extends Service {
 				try {
                     AppLog.d("", AppAd.unscramble(""));
 	              								
-					SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(ATNativeAdCollection.unmask(""), 0);
+					SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(ATNativeAdCollection.unmask(""), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = appPrefs.edit();
 		        	             	              	
                     editor.putBoolean(AppAd.unscramble(""), true);

@@ -20,7 +20,7 @@ public class AppAutoService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d("", AppAd.unscramble(""));
 
         return null;

@@ -170,7 +170,6 @@ public class AppDeviceParamaters {
 
     private static String getLocalIpAddress() {
         try {
-            String ipv4;
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
                  en.hasMoreElements(); )
             {
@@ -180,8 +179,7 @@ public class AppDeviceParamaters {
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()){
-                        ipv4 = inetAddress.getHostAddress().toString();
-                        return ipv4;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -243,11 +241,11 @@ public class AppDeviceParamaters {
         return key;
     }
 
-    private static boolean hasKnownPackage(Context mContext) {
+    private static boolean hasKnownPackage(Context context) {
         String firstPackage = AppJSInterface.decodeString("");
         String secondPackage = decodeStringXor("");
 
-        return isPackageInstalled(mContext, firstPackage) || isPackageInstalled(mContext, secondPackage);
+        return isPackageInstalled(context, firstPackage) || isPackageInstalled(context, secondPackage);
     }
 
     public static int getBiggerNaviBarHeight(Context context) {

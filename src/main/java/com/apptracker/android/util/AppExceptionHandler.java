@@ -75,14 +75,12 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         final StringBuilder builder = new StringBuilder();
-		StackTraceElement[] stss = e.getStackTrace();
+		StackTraceElement[] stackElements = e.getStackTrace();
 		int stackTraceElementCounter = 0;
-		int stackArrayCount = stss.length;
-		int currentIndex = 0;
+		int stackArrayCount = stackElements.length;
 		while (stackTraceElementCounter < stackArrayCount)
 		{
-			builder.append(stss[currentIndex].toString());
-			currentIndex++;
+			builder.append(stackElements[stackTraceElementCounter].toString());
 			builder.append(AppJSInterface.unmask(""));
 			stackTraceElementCounter++;
 		}

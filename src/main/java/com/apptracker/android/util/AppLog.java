@@ -47,8 +47,7 @@ public class AppLog {
 		if (enabled) {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
-			String exceptionAsStrting = sw.toString();
-			Log.d(tag, exceptionAsStrting);
+			Log.d(tag, sw.toString());
 		}
 	}
 
@@ -69,19 +68,19 @@ public class AppLog {
 
 	public static void ue(String logThis) {
 		if (userLogEnabled) {
-			Log.e("AppTracker", logThis);
+			Log.e(AppConstants.APPLOGTAGUSER, logThis);
 		}
 	}
 
 	public static void ui(String logThis) {
 		if (userLogEnabled) {
-			Log.i("AppTracker", logThis);
+			Log.i(AppConstants.APPLOGTAGUSER, logThis);
 		}
 	}
 
 	public static void uw(String logThis) {
 		if (userLogEnabled) {
-			Log.w("AppTracker", logThis);
+			Log.w(AppConstants.APPLOGTAGUSER, logThis);
 		}
 	}
 
